@@ -47,7 +47,7 @@ import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 
 public class DeviceInfoActivity extends Activity {
-	private MyCamera mCamera = null;
+	private LocalCamera mCamera = null;
 	private DeviceInfo mDevice = null;
 	private String mNickName = "";
 	private String mMac = "";
@@ -117,7 +117,7 @@ public class DeviceInfoActivity extends Activity {
 			}
 		}
 
-		for (MyCamera camera : MainActivity.CameraList) {
+		for (LocalCamera camera : MainActivity.CameraList) {
 			if (devUUID.equalsIgnoreCase(camera.getUUID()) && devUID.equalsIgnoreCase(camera.getUID()))	{
 				mCamera = camera;
 				break;

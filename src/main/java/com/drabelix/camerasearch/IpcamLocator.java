@@ -187,10 +187,14 @@ public class  IpcamLocator {
 					}
 				}
 
-				// Only the send socket is closed here; the receive loops end on their next packet
-				// once m_quit is set.
 				if(m_sendsock!=null) {
 					m_sendsock.close();
+				}
+				if(m_recvsock!=null) {
+					m_recvsock.close();
+				}
+				if(m_cmdsock!=null) {
+					m_cmdsock.close();
 				}
 			}
 		};
