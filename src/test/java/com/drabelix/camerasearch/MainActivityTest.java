@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.StandInCamera;
@@ -83,7 +85,7 @@ public class MainActivityTest {
 	@Test
 	public void tappedRowShowsDeviceInformationFromTheCamera() throws Exception {
 		ListView list = launchAndWaitForTwoRows();
-		int position = row(list, "HALL-0001") == list.getAdapter().getItem(0) ? 0 : 1;
+		int position = row(list, "HALL-0001").equals(list.getAdapter().getItem(0)) ? 0 : 1;
 		shadowOf(list).performItemClick(position);
 		Intent intent = shadowOf(main.get()).getNextStartedActivity();
 
@@ -112,7 +114,11 @@ public class MainActivityTest {
 	@Test
 	public void aboutShowsTheManifestVersion() throws Exception {
 		main = Robolectric.buildActivity(MainActivity.class).setup();
-		shadowOf(main.get()).clickMenuItem(0);
+		RoboMenu menu = new RoboMenu(main.get());
+		main.get().onCreateOptionsMenu(menu);
+		MenuItem item = menu.getItem(0);
+		assertEquals("About", item.getTitle().toString());
+		main.get().onOptionsItemSelected(item);
 		AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(about instanceof AboutDialog);
 		assertEquals("1.0", ((TextView) about.findViewById(R.id.txtVersion)).getText().toString());
