@@ -20,6 +20,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -35,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -60,7 +62,7 @@ public class DeviceInfoActivity extends Activity {
 	private IntentFilter filter;
 	public TagInfo[] m_tag_list;
 
-	private boolean start_clock_thread = true;
+	private volatile boolean start_clock_thread = true;
 	private TextView txtDeviceName;
 	private TextView txtMacAddress;
 	private TextView txtVersion;
@@ -212,7 +214,7 @@ public class DeviceInfoActivity extends Activity {
 												} else {
 													dlg.setMessage("Same version ver " + nVersion_temp + " on server.  Download it again?");
 												}
-												btnUpgradeFirmware.setEnabled(true);
+												btnUpgradeFirmware.setEnabled(FirmwareTargetFile != null && new File(FirmwareTargetFile).exists());
 												btnUpgradeFirmware.setText(getText(R.string.txtUpgradeFirmware) + " ( ver- " + nVersion + " )");
 												final int nVersion_temp_inside = nVersion_temp;
 												final String line_inside = line;
@@ -238,6 +240,7 @@ public class DeviceInfoActivity extends Activity {
 									}
 								}
 							}
+							br.close();
 						}
 						catch (IOException e) {
 							e.printStackTrace();
@@ -319,7 +322,8 @@ public class DeviceInfoActivity extends Activity {
 				if (split.length == 4) {
 					deliminer = "\\.";
 					split = TextUtils.split(split[3], deliminer);
-					if (split.length == 2) {
+					// Only a firmware image that was downloaded beside the list counts as local.
+					if (split.length == 2 && new File(FirmwareTargetFolder, line).exists()) {
 						System.out.println(split[0]);
 						try {
 							nVersion = Integer.valueOf(split[0]);
@@ -340,6 +344,7 @@ public class DeviceInfoActivity extends Activity {
 					}
 				}
 			}
+			br.close();
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -446,6 +451,7 @@ public class DeviceInfoActivity extends Activity {
 		// download the file
 		       InputStream input = new BufferedInputStream(url.openStream(), 8192);
 		       OutputStream output = new FileOutputStream(local_file);
+		       this.local_file = local_file;
 	 
 		       byte data[] = new byte[1024];
 	 
@@ -467,9 +473,12 @@ public class DeviceInfoActivity extends Activity {
 		// closing streams
 		       output.close();
 		       input.close();
+		       return local_file;
 	 
 		} catch (Exception e) {
 			Log.e("Error: ", e.getMessage());
+			// A partly written file is not kept as if it were downloaded.
+			if (this.local_file != null) new File(this.local_file).delete();
 	       }
 	       return null;
 	   }
@@ -489,6 +498,10 @@ public class DeviceInfoActivity extends Activity {
 	    protected void onPostExecute(String file_url) {
 		// dismiss the dialog after the file was downloaded
 		pDialog.dismiss();
+		if (file_url == null) {
+			Toast.makeText(DeviceInfoActivity.this, "Download failed", Toast.LENGTH_LONG).show();
+			return;
+		}
 
 		Message msg = m_Handler.obtainMessage();
 		msg.what = Integer.valueOf(download_type);
@@ -575,6 +588,7 @@ public class DeviceInfoActivity extends Activity {
 			        HttpResponse response = httpClient.execute(httpPost, httpContext);
 			        String serverResponse = EntityUtils.toString(response.getEntity());
 			        Log.i("Responese %s", serverResponse);
+			        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) return serverResponse;
 
 			} catch (Exception e) {
 				System.out.println(e);
@@ -599,7 +613,9 @@ public class DeviceInfoActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String file_url) {
+			pd.dismiss();
 			if (wait_dlg != null) wait_dlg.dismiss();
+			if (file_url == null) Toast.makeText(DeviceInfoActivity.this, "Upgrade failed", Toast.LENGTH_LONG).show();
 		}
 
 	}

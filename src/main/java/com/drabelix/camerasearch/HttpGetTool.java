@@ -30,8 +30,8 @@ public class HttpGetTool extends AsyncTask<String, Void, String> {
 	}
 	
 	/**
-	 * Returns the text between sTag=" and the next quote, e.g. sTag "a" in x a="5" gives "5";
-	 * returns "" when the tag is absent, empty or response is null.
+	 * Returns the text between sTag=" and the next quote, or the end when no quote follows, e.g. sTag
+	 * "a" in x a="5" gives "5"; returns "" when the tag is absent, empty or response is null.
 	 */
 	private String getTag(String response,String sTag){
 		String tag_value="";
@@ -44,8 +44,7 @@ public class HttpGetTool extends AsyncTask<String, Void, String> {
 			idx = response.indexOf(nidle);
 			idx = idx + nidle.length();
 			i = idx;
-			// No closing quote after the opening one throws StringIndexOutOfBoundsException.
-			while(response.charAt(idx)!='\"')
+			while(idx < response.length() && response.charAt(idx)!='\"')
 				idx++;
 			if(idx>i)
 				tag_value = response.substring(i,idx);

@@ -31,7 +31,7 @@ public class  IpcamLocator {
 	private Activity mContext;
 	private Thread m_pollthread;
 	private int m_trying;
-	private boolean m_quit;
+	private volatile boolean m_quit;
 
 	public int view_num;             //随机码
 	public int lighe_one_status;     //闪一下状态
@@ -339,9 +339,7 @@ public class  IpcamLocator {
 		}
 
 		byte[] data = packet.getData();
-		// The whole 1024-byte buffer is decoded, so the last field may carry trailing zero
-		// characters.
-		String[] separated = (new String(data)).split(","); //IP.MAC
+		String[] separated = (new String(data, 0, packet.getLength())).split(","); //IP.MAC
 
 		// Fields used: 2 MAC, 3 ip:port, 9 version, 10 UID, 11 sensor.
 		if(separated.length>=12){
@@ -358,13 +356,14 @@ public class  IpcamLocator {
 			
 			int i;
 			for (i = 0; i < m_camera_list.length; i++) {
-				if(m_camera_list[i]!=null){
-					String list_uid = m_camera_list[i].getUID();
-					String list_ip = m_camera_list[i].getAddress();
+				LocalCamera camera = m_camera_list[i]; // sendBroadcast may clear the slot meanwhile
+				if(camera!=null){
+					String list_uid = camera.getUID();
+					String list_ip = camera.getAddress();
 					// Matching is by UID; a changed IP still updates the entry and marks
 					// list_change.
 					if(list_uid.compareTo(uid)==0){
-						m_camera_list[i].update(uid,version,mac,ip,sensor);
+						camera.update(uid,version,mac,ip,sensor);
 						if(list_ip.compareTo(ip)!=0)
 							list_change = true;
 						break;
@@ -374,7 +373,8 @@ public class  IpcamLocator {
 			if (i == m_camera_list.length) {
 				for (i = 0; i < m_camera_list.length; i++) {
 					// Entries with an empty UID count as free slots as well as null ones.
-					if (m_camera_list[i] == null || m_camera_list[i].getUID().compareTo("") == 0){
+					LocalCamera camera = m_camera_list[i];
+					if (camera == null || camera.getUID().compareTo("") == 0){
 						m_camera_list[i] = new LocalCamera(uid,version,mac,ip,sensor);
 						list_change = true;
 						return;
@@ -396,7 +396,7 @@ public class  IpcamLocator {
 
 		byte[] data = packet.getData();
 		// Expects exactly three space-separated tokens; other replies are ignored.
-		String[] separated = (new String(data)).split(" ");  //#L O\0\0\0\0
+		String[] separated = (new String(data, 0, packet.getLength())).split(" ");  //#L O\0\0\0\0
 		
 		if(separated.length==3){
 			

@@ -9,7 +9,7 @@ public class TagInfo {
 	public String tagfile;
 	public String tag;
 	public String tagvalue="";
-	public boolean getTag = false;
+	public volatile boolean getTag = false;
 	
 	public TagInfo(String cgi_temp, String tagfile_temp, String tag_temp){
 		cgi = cgi_temp; tagfile = tagfile_temp; tag = tag_temp;  

@@ -2,6 +2,7 @@ package com.drabelix.camerasearch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.FirmwareServer;
 import stubs.StandInCamera;
@@ -108,7 +110,8 @@ public class DeviceInfoActivityTest {
 				StandardCharsets.UTF_8));
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(offer.isShowing());
-		assertTrue(shadowOf(offer).getMessage().toString().contains("ver 1411"));
+		assertTrue(shadowOf(offer).getMessage().toString().startsWith("There is a new Firmware ver 1411"));
+		assertFalse(info.findViewById(R.id.btnUpgradeFirmware).isEnabled());
 	}
 
 	@Test
@@ -124,6 +127,21 @@ public class DeviceInfoActivityTest {
 		Button upgrade = info.findViewById(R.id.btnUpgradeFirmware);
 		assertTrue(upgrade.isEnabled());
 		assertTrue(upgrade.getText().toString().endsWith("(ver-1411)"));
+
+		checkFirmware(FIRMWARE);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Same version"));
+	}
+
+	@Test
+	public void failedDownloadOffersNoUpgrade() throws Exception {
+		new File(serverFolder.getRoot(), FIRMWARE).delete();
+		checkFirmware(FIRMWARE);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Dialog downloading = ShadowDialog.getLatestDialog();
+		TestSupport.waitFor(() -> shadowOf(downloading).hasBeenDismissed());
+		assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
+		assertFalse(info.findViewById(R.id.btnUpgradeFirmware).isEnabled());
+		assertFalse(local(FIRMWARE).exists());
 	}
 
 	@Test
@@ -135,6 +153,16 @@ public class DeviceInfoActivityTest {
 		AlertDialog pleaseWait = ShadowAlertDialog.getLatestAlertDialog();
 		TestSupport.waitFor(() -> shadowOf(pleaseWait).hasBeenDismissed());
 		assertEquals(info.getText(R.string.dlgPleaseWait), shadowOf(pleaseWait).getMessage());
+	}
+
+	@Test
+	public void upgradeToAnUnreachableCameraSaysItFailed() throws Exception {
+		download();
+		camera.stop();
+		((Button) info.findViewById(R.id.btnUpgradeFirmware)).performClick();
+		Dialog uploading = ShadowDialog.getLatestDialog();
+		TestSupport.waitFor(() -> "Upgrade failed".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(shadowOf(uploading).hasBeenDismissed());
 	}
 
 	@Test
