@@ -225,7 +225,7 @@ public class DeviceInfoActivity extends Activity {
 														nVersion = nVersion_temp_inside;
 														fw_URL = firmware_server + FirmwareName;
 														FirmwareTargetFile = FirmwareTargetFolder + "/" + FirmwareName;
-														new DownloadFileFromURL().execute(fw_URL, FirmwareTargetFile, Integer.toString(MSG_DISPLAY_FIELD+1));
+														new DownloadFileFromURL().execute(fw_URL, FirmwareTargetFile, Integer.toString(MSG_FINISHED_FIRMWARE));
 													}
 												});
 												dlg.setNegativeButton(getText(R.string.cancel), new DialogInterface.OnClickListener() {
