@@ -147,17 +147,17 @@ public class DeviceInfoActivity extends Activity {
 		resultStateReceiver = new ResultStateReceiver();
 		registerReceiver(resultStateReceiver, filter);
 
-		btnOK = (Button) findViewById(R.id.btnOK);
-		btnCheckFirmware = (Button) findViewById(R.id.btnCheckFirmware);
-		btnUpgradeFirmware = (Button) findViewById(R.id.btnUpgradeFirmware);
+		btnOK = findViewById(R.id.btnOK);
+		btnCheckFirmware = findViewById(R.id.btnCheckFirmware);
+		btnUpgradeFirmware = findViewById(R.id.btnUpgradeFirmware);
 		btnCheckFirmware.setEnabled(false);
 		btnUpgradeFirmware.setEnabled(false);
-		txtDeviceName = (TextView) findViewById(R.id.txtDeviceName);
-		txtAppVersion = (TextView) findViewById(R.id.txtAppVersion);
-		txtSensor = (TextView) findViewById(R.id.txtSensorType);
-		txtMacAddress = (TextView) findViewById(R.id.txtMac);
-		txtVersion = (TextView) findViewById(R.id.txtFWVersion);
-		txtUID = (TextView) findViewById(R.id.txtUIDNumber);
+		txtDeviceName = findViewById(R.id.txtDeviceName);
+		txtAppVersion = findViewById(R.id.txtAppVersion);
+		txtSensor = findViewById(R.id.txtSensorType);
+		txtMacAddress = findViewById(R.id.txtMac);
+		txtVersion = findViewById(R.id.txtFWVersion);
+		txtUID = findViewById(R.id.txtUIDNumber);
 
 		m_Handler = new Handler() {
 			@Override

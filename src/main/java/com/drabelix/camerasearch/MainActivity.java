@@ -33,7 +33,7 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.main);
 
 		m_adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-		ListView lstCameras = (ListView) findViewById(R.id.lstCameras);
+		ListView lstCameras = findViewById(R.id.lstCameras);
 		lstCameras.setAdapter(m_adapter);
 		lstCameras.setOnItemClickListener(lstCamerasOnItemClickListener);
 		findViewById(R.id.btnSearch).setOnClickListener(btnSearchOnClickListener);

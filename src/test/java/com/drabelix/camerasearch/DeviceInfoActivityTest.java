@@ -89,7 +89,7 @@ public class DeviceInfoActivityTest {
 	private Dialog checkFirmware(String listLine) throws Exception {
 		Files.write(new File(serverFolder.getRoot(), "VMI113_FIRMWARE.txt").toPath(),
 				(listLine + "\n").getBytes(StandardCharsets.UTF_8));
-		((Button) info.findViewById(R.id.btnCheckFirmware)).performClick();
+		info.findViewById(R.id.btnCheckFirmware).performClick();
 		Dialog downloading = ShadowDialog.getLatestDialog();
 		TestSupport.waitFor(() -> shadowOf(downloading).hasBeenDismissed());
 		return downloading;
@@ -147,7 +147,7 @@ public class DeviceInfoActivityTest {
 	@Test
 	public void upgradeSendsTheFirmwareToTheCamera() throws Exception {
 		download();
-		((Button) info.findViewById(R.id.btnUpgradeFirmware)).performClick();
+		info.findViewById(R.id.btnUpgradeFirmware).performClick();
 		TestSupport.waitFor(() -> camera.uploaded != null);
 		assertArrayEquals(firmware, camera.uploaded);
 		AlertDialog pleaseWait = ShadowAlertDialog.getLatestAlertDialog();
@@ -159,7 +159,7 @@ public class DeviceInfoActivityTest {
 	public void upgradeToAnUnreachableCameraSaysItFailed() throws Exception {
 		download();
 		camera.stop();
-		((Button) info.findViewById(R.id.btnUpgradeFirmware)).performClick();
+		info.findViewById(R.id.btnUpgradeFirmware).performClick();
 		Dialog uploading = ShadowDialog.getLatestDialog();
 		TestSupport.waitFor(() -> "Upgrade failed".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(shadowOf(uploading).hasBeenDismissed());

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.MenuItem;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -101,7 +100,7 @@ public class MainActivityTest {
 		assertEquals("60HZ", ((TextView) info.findViewById(R.id.txtSensorType)).getText().toString());
 		assertTrue(info.findViewById(R.id.btnCheckFirmware).isEnabled());
 
-		((Button) info.findViewById(R.id.btnOK)).performClick();
+		info.findViewById(R.id.btnOK).performClick();
 		assertTrue(info.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
 
