@@ -188,8 +188,6 @@ public class DeviceInfoActivity extends Activity {
 					}
 					case MSG_FINISHED_LIST: {
 						try {
-							StringBuilder text = new StringBuilder();
-							Environment.getExternalStorageDirectory();
 							File file = new File(FirmwareTargetFolder, mModal + remote_fwlist);
 							BufferedReader br = new BufferedReader(new FileReader(file));
 							String line;
@@ -310,8 +308,6 @@ public class DeviceInfoActivity extends Activity {
         {
 		boolean find_firmware = false;
 		try {
-			StringBuilder text = new StringBuilder();
-			Environment.getExternalStorageDirectory();
 			File file = new File(FirmwareTargetFolder, mModal+remote_fwlist);
 			BufferedReader br = new BufferedReader(new FileReader(file));
 			String line;
@@ -330,7 +326,6 @@ public class DeviceInfoActivity extends Activity {
 							btnUpgradeFirmware.setEnabled(true);
 							btnUpgradeFirmware.setText(getText(R.string.txtUpgradeFirmware) + " (ver-" + nVersion + ")");
 							FirmwareName = line;
-							new StringBuilder(firmware_server).append(FirmwareName).toString();
 							FirmwareTargetFile = FirmwareTargetFolder + "/" + FirmwareName;
 							File firmware_file = new File(FirmwareTargetFile);
                                 			if (firmware_file.exists()) {
@@ -386,7 +381,6 @@ public class DeviceInfoActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String cgi = intent.getStringExtra("cgi");
-			intent.getStringExtra("tagfile");
 			String tag = intent.getStringExtra("tag");
 			String tagvalue = intent.getStringExtra("tagvalue");
 

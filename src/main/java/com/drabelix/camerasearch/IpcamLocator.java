@@ -351,7 +351,6 @@ public class  IpcamLocator {
 			if (separated2.length < 2)
 				return;
 			String ip = separated2[0];
-			String s = separated2[1];
 			String sensor = separated[11];
 			
 			int i;
