@@ -544,11 +544,11 @@ public class DeviceInfoActivity extends Activity {
 		}
 
 		@Override
-		protected String doInBackground(String... f_url) {
-			String fw_ip = f_url[0];
-			String fw_name = f_url[1];
-			String fw_user = f_url[2];
-			String fw_passwd = f_url[3];
+		protected String doInBackground(String... params) {
+			String fw_ip = params[0];
+			String fw_name = params[1];
+			String fw_user = params[2];
+			String fw_passwd = params[3];
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpContext httpContext = new BasicHttpContext();
 			HttpPost httpPost = new HttpPost("http://"+fw_ip+"/cgi-bin/upload.cgi");
@@ -606,10 +606,10 @@ public class DeviceInfoActivity extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String serverResponse) {
 			pd.dismiss();
 			if (wait_dlg != null) wait_dlg.dismiss();
-			if (file_url == null) Toast.makeText(DeviceInfoActivity.this, "Upgrade failed", Toast.LENGTH_LONG).show();
+			if (serverResponse == null) Toast.makeText(DeviceInfoActivity.this, "Upgrade failed", Toast.LENGTH_LONG).show();
 		}
 
 	}
