@@ -327,12 +327,7 @@ public class DeviceInfoActivity extends Activity {
 							btnUpgradeFirmware.setText(getText(R.string.txtUpgradeFirmware) + " (ver-" + nVersion + ")");
 							FirmwareName = line;
 							FirmwareTargetFile = FirmwareTargetFolder + "/" + FirmwareName;
-							File firmware_file = new File(FirmwareTargetFile);
-                                			if (firmware_file.exists()) {
-								find_firmware = true;
-                                			} else  {
-								find_firmware = false;
-							}
+							find_firmware = true;
 						} catch (NumberFormatException nfe) {
 							nVersion = 0;
 						}
